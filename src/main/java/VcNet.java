@@ -109,7 +109,7 @@ public class VcNet {
 	
 	    InetAddress destAddr = null;
 	    try {
-	      destAddr = InetAddress.getByName("255.255.255.255");
+	      destAddr = InetAddress.getByName(System.getProperty("vcnet.broadcast", "255.255.255.255"));
 	    } catch (UnknownHostException e1) {
 	      e1.printStackTrace();
 	      }
@@ -273,7 +273,7 @@ public class VcNet {
 	      // Length is replaced by setData, which resets the packet to all 100 bytes of answer.
 	      DatagramPacket packet2 = new DatagramPacket(buf, i, destAddr, 68);
 	      packet2.setData(answer);
-	      DatagramPacket packet = new DatagramPacket(buf, buf.length);
+	      DatagramPacket packet = new DatagramPacket(new byte[1500], buf.length);
 	
 	      try {
 	        // A timeout close throws here; continue re-checks doreceive, which is already false.

@@ -27,9 +27,8 @@ public class Vcp {
 		// SNR
 		this.snr = new Integer(getInt(buf,29));
 		
-		// Leading "0" restores the zero the hex form drops from the first MAC byte; the second
-		// part takes bytes 73..74.
-		this.mac=""+0+Integer.toHexString(getInt(buf, 69))+Integer.toHexString((getInt(buf, 73) & 0xffff0000) >>> 16);
+		// Zero-padded hex of bytes 69..72 and 73..74, so all twelve MAC digits show.
+		this.mac=String.format("%08x%04x", getInt(buf, 69), (getInt(buf, 73) & 0xffff0000) >>> 16);
 		
 		// aktuelle IP-Adresse
 		this.ip=getByAr(buf, 75);
