@@ -22,6 +22,7 @@ public class VcNetTest {
 	private Process process;
 	private final StringBuffer out = new StringBuffer();
 	private DatagramSocket device;
+	private Thread reader;
 
 	@After
 	public void tearDown() {
@@ -35,7 +36,7 @@ public class VcNetTest {
 		System.arraycopy(args, 0, all, cmd.length, args.length);
 		process = new ProcessBuilder(all).redirectErrorStream(true).start();
 		InputStream in = process.getInputStream();
-		Thread reader = new Thread(() -> {
+		reader = new Thread(() -> {
 			try {
 				for (int c; (c = in.read()) != -1;) out.append((char) c);
 			} catch (Exception e) {
@@ -52,7 +53,7 @@ public class VcNetTest {
 
 	private int exit() throws Exception {
 		assertTrue("VcNet did not end:\n" + out, process.waitFor(25, TimeUnit.SECONDS));
-		Thread.sleep(200); // let the reader take the last output
+		reader.join(5000); // the reader has taken all output once it sees the end of the stream
 		return process.exitValue();
 	}
 
