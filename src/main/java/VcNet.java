@@ -97,11 +97,11 @@ public class VcNet {
 		}
 		
 	    try {
-	      // Port 67 usually needs elevated rights; on failure socket stays null and the first
-	      // receive throws NullPointerException.
+	      // Port 67 usually needs elevated rights; without it the program ends with -1.
 	      socket = new DatagramSocket(67);
 	    } catch (SocketException e) {
 	      e.printStackTrace();
+	      System.exit(-1);
 	    }
 	
 	    msg="Listening on port 67 for incoming packets!\n";
@@ -307,10 +307,9 @@ public class VcNet {
 			if (this.snr==0 && rx.getInt(packet.getData(), 0)!=0x72432167)
 	        {
 		        System.out.println("Broadcast Packet received! - wildcard mode -\n");
-			    String received = new String( packet.getData());
-		        // substring(95) throws if the data decodes to fewer than 96 characters; the buffer
-		        // is 1500 bytes, so it normally holds.
-		        System.out.println("===Monitor Data as Text:===\n\n"+received.substring(95)+"\n\n===Monitor End of Data===\n\n");	
+			    // Only the received bytes from 95 on; a shorter packet gives empty text.
+			    String received = new String( packet.getData(), 95, Math.max(packet.getLength()-95, 0));
+		        System.out.println("===Monitor Data as Text:===\n\n"+received+"\n\n===Monitor End of Data===\n\n");	
 		        
 		        
 	        	continue;
@@ -328,8 +327,8 @@ public class VcNet {
 	        InetAddress fromIP = packet.getAddress();
 	        System.out.println("Packet "+i+" from: "+fromIP+"\n");
 	
-	        String received = new String( packet.getData());
-	        System.out.println("===Data as Text:===\n\n"+received.substring(95)+"\n\n===End of Data===\n\n");
+	        String received = new String( packet.getData(), 95, Math.max(packet.getLength()-95, 0));
+	        System.out.println("===Data as Text:===\n\n"+received+"\n\n===End of Data===\n\n");
 		        
 
 	        i++;

@@ -99,10 +99,10 @@ public class VcNetTest {
 	@Test
 	public void wildcardPrintsMonitorDataAndKeepsListening() throws Exception {
 		start("-snr", "0");
-		send(false, 5, "monitor text");
+		send(false, 50089, "monitor text"); // serial bytes C3 A9 decode to one character
 		await("===Monitor Data as Text:===\n\nmonitor text");
 		await("===Monitor End of Data===");
-		send(true, 5, "x");
+		send(true, 50089, "x");
 		assertEquals(0, exit());
 
 		String text = out.toString().replace("\0", "");
