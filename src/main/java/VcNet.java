@@ -118,7 +118,7 @@ public class VcNet {
 	    sendPacket = new DatagramPacket(msg.getBytes(), msg.length(), destAddr, 68);
 	
 	    // Zero-length broadcast to port 68, sent before each reply.
-	    DatagramPacket packet3 = new DatagramPacket("1".getBytes(), 0, destAddr, 68);
+	    DatagramPacket emptyPacket = new DatagramPacket("1".getBytes(), 0, destAddr, 68);
 	    byte[] buf = new byte[1500];
 	    int i=1;
 	    
@@ -271,8 +271,8 @@ public class VcNet {
 	    while (doreceive) {
 	
 	      // Length is replaced by setData, which resets the packet to all 100 bytes of answer.
-	      DatagramPacket packet2 = new DatagramPacket(buf, i, destAddr, 68);
-	      packet2.setData(answer);
+	      DatagramPacket replyPacket = new DatagramPacket(buf, i, destAddr, 68);
+	      replyPacket.setData(answer);
 	      DatagramPacket packet = new DatagramPacket(new byte[1500], buf.length);
 	
 	      try {
@@ -284,9 +284,9 @@ public class VcNet {
 	      }
 	
 	      try {
-	        socket.send(packet3);
+	        socket.send(emptyPacket);
 	        // The reply is sent for every received packet, before its magic is checked.
-	        socket.send(packet2);
+	        socket.send(replyPacket);
 	      }
 	      catch (IOException e3) {
 	        e3.printStackTrace();
@@ -322,7 +322,7 @@ public class VcNet {
 	        // printed below.
 	        packetList.add(rx);
 	        i++;
-	        packetList.add(new Vcp(i, packet2, 0));
+	        packetList.add(new Vcp(i, replyPacket, 0));
 	        
 	        InetAddress fromIP = packet.getAddress();
 	        System.out.println("Packet "+i+" from: "+fromIP+"\n");
