@@ -64,11 +64,11 @@ public class Vcp {
 	}
 	
 	public String toString() {
-		String a=new String();
-		String d=new String();
+		String a;
+		String d;
 		if (autoexec.intValue()==0) a="on "; else a="off";
 		if (dhcp.intValue()==0) d="off"; else d="on ";
-		return new String("ID="+this.id+" MAC="+this.mac+" SNR="+this.snr+" IP="+this.ip+" MASK="+this.mask+" GATE="+this.gate+" DHCP="+d+" AUTOEXEC="+a);
+		return "ID="+this.id+" MAC="+this.mac+" SNR="+this.snr+" IP="+this.ip+" MASK="+this.mask+" GATE="+this.gate+" DHCP="+d+" AUTOEXEC="+a;
 	}
 	
 	/**
