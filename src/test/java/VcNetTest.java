@@ -90,7 +90,7 @@ public class VcNetTest {
 				(byte) 255, (byte) 255, 0, 0, (byte) 192, (byte) 168, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1 },
 				Arrays.copyOfRange(r, 69, 95));
 
-		String text = out.toString().replace("\0", "");
+		String text = out.toString();
 		assertTrue(text, text.contains("===Data as Text:===\n\ndevice text\n\n===End of Data==="));
 		assertTrue(text, text.contains("Old Config:\nID=1 MAC=00061f0003e8 SNR=1000 IP=/10.0.0.7 MASK=/255.255.255.0 GATE=/10.0.0.1 DHCP=on  AUTOEXEC=on \n"));
 		assertTrue(text, text.contains("New Config:\nID=2 MAC=00061f0003e8 SNR=1000 IP=/192.168.1.20 MASK=/255.255.0.0 GATE=/192.168.1.1 DHCP=off AUTOEXEC=off\n"));
@@ -105,7 +105,7 @@ public class VcNetTest {
 		send(true, 50089, "x");
 		assertEquals(0, exit());
 
-		String text = out.toString().replace("\0", "");
+		String text = out.toString();
 		assertTrue(text, text.contains("===Data as Text:===\n\nx\n\n===End of Data==="));
 		assertTrue(text, text.contains("New Config:\nID=2 MAC=00061f000000 SNR=0 IP=/192.168.0.65 MASK=/255.255.255.0 GATE=/0.0.0.0 DHCP=off AUTOEXEC=off\n"));
 	}
